@@ -1,0 +1,18 @@
+package com.elvovex.dj_nofin_asia_remix_offline;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+    final/* synthetic */ AudioplayerActivity groupCellPlayer;
+    
+    AudioplayerActivity$19(AudioplayerActivity cellPlayer) {
+        groupCellPlayer = cellPlayer;
+    }
+    @Override
+    public final void run() {
+        // Only closes dialog 3 and reports the failure; dialog 2 is not shown and the info fields
+        // are left unchanged.
+        groupCellPlayer.removeDialog(3);
+        Toast.makeText(groupCellPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

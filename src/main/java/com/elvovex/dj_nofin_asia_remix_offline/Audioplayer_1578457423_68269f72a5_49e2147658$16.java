@@ -1,0 +1,24 @@
+package com.elvovex.dj_nofin_asia_remix_offline;
+
+final class Audioplayer_1578457423_68269f72a5_49e2147658$16 implements Listener.DownloadListener {
+    final AudioItem item;
+    final Audioplayer_1578457423_68269f72a5_49e2147658 outer;
+
+    Audioplayer_1578457423_68269f72a5_49e2147658$16(Audioplayer_1578457423_68269f72a5_49e2147658 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult lr) {
+        Audioplayer_1578457423_68269f72a5_49e2147658.handleLoadResult(this.outer, this.item, lr);
+    }
+
+    @Override
+    public final void onError(String url, int statusCode) {
+        // The URL is recorded only for status codes -3 and -1; any other code is ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            this.outer.lastErrorUrl = url;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.elvovex.dj_nofin_asia_remix_offline;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578457423_68269f72a5_49e2147658$19 implements Runnable {
+    final Audioplayer_1578457423_68269f72a5_49e2147658 outer;
+
+    Audioplayer_1578457423_68269f72a5_49e2147658$19(Audioplayer_1578457423_68269f72a5_49e2147658 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
