@@ -1,25 +1,25 @@
 package com.elvovex.dj_nofin_asia_remix_offline;
 
-final class AudioplayerActivity$16 implements AudioplayerListener.DownloadListener {
-    final/* synthetic */ AudioplayerActivity groupCellPlayer;
+final class AudioplayerActivity$16 implements Downloader.DownloadListener {
+    final/* synthetic */ Audioplayer_1578456099_b7a4f4912d_861e99a68c groupCellPlayer;
     final/* synthetic */ AudioItem item1;
     
-    AudioplayerActivity$16(AudioplayerActivity cellPlayer, AudioItem audioItem) {
+    AudioplayerActivity$16(Audioplayer_1578456099_b7a4f4912d_861e99a68c cellPlayer, AudioItem audioItem) {
         groupCellPlayer = cellPlayer;
         item1 = audioItem;
     }
 
     @Override
-    public final void onLoadResult(final LoadResult result) {
+    public final void onLoaded(final LoadResult result) {
         // Hands the result, paired with the item this listener was created for, to the activity.
-        AudioplayerActivity.access$3300(groupCellPlayer, item1, result);
+        groupCellPlayer.handleLoadResult(item1, result);
     }
 
     @Override
-    public final void onError(final String message, final int code) {
-        // Only these two error codes keep the message
+    public final void onStatus(final String message, final int code) {
+        // Only these two status codes keep the path
         if (code == -3 || code == -1) {
-            groupCellPlayer.lastErrorMessage = message;
+            groupCellPlayer.pendingPath = message;
         }
     }
 }

@@ -3,9 +3,9 @@ package com.elvovex.dj_nofin_asia_remix_offline;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-    final/* synthetic */ AudioplayerActivity groupCellPlayer;
+    final/* synthetic */ Audioplayer_1578456099_b7a4f4912d_861e99a68c groupCellPlayer;
     
-    AudioplayerActivity$19(AudioplayerActivity cellPlayer) {
+    AudioplayerActivity$19(Audioplayer_1578456099_b7a4f4912d_861e99a68c cellPlayer) {
         groupCellPlayer = cellPlayer;
     }
     @Override

@@ -56,7 +56,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
     }
 
     /**
-     * Returns null when the file is missing, a read fails, the loader is already done or failed,
+     * Returns null when the file is missing, a read fails, the loader is already cancelled or failed,
      * or the file is too old. The status field records which case happened.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -66,8 +66,8 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isDone() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     ; //do nothing
                 }
                 else {
@@ -77,9 +77,9 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                     long age = now - loader.timestamp;
                     // A maxAge of zero or less turns the age check off and accepts any saved file.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -93,7 +93,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                 status = PlaylistStatus.ERROR_LOADING;
                 ioe.printStackTrace();
             }
-            // The local status only carries exception outcomes. If the loader was done or failed,
+            // The local status only carries exception outcomes. If the loader was cancelled or failed,
             // no status is set here and the field stays LOADING.
             if (status != null) {
                 setStatus(status);
@@ -195,10 +195,10 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
     public void onDestroy() {
         // A save already marked SAVING is left to finish. Only a load, or a save started under
         // another status, is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked only after loading returns. A cancel that arrives during the load
                     // reports CANCELLED_LOADING even when a playlist was read.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isFinished())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -243,7 +243,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                         // LOADING.
                         loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadFailedIntent);
+                        broadcastManager.sendBroadcast(loadFailedIntent);
                     }
                     else {
                         // LOAD SUCCEEDED
@@ -257,7 +257,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -291,24 +291,24 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.filename);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
-                            expander.trackType = playlist.trackType;
-                            expander.description = playlist.description;
-                            expander.imageFile = playlist.imageFile;
+                            expander.details = playlist.details;
+                            expander.extras = playlist.extras;
+                            expander.options = playlist.options;
+                            expander.settings = playlist.settings;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // A cancel during expand() is only noticed here, after expand has returned.
-                if (expander != null && expander.isFinished()) {
+                // A cancel during addTracks() is only noticed here, after addTracks has returned.
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -318,7 +318,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                     // EXPANDING SUCCEEDED
                     // --------------------
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -326,7 +326,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                         // Assigned before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -365,7 +365,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                 // reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -384,7 +384,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
         savedIntent.setAction(Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -402,7 +402,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

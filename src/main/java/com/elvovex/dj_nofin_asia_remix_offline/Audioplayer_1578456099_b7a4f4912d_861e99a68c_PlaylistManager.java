@@ -111,7 +111,7 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
 				} else {
 					// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
 					// ERROR_LOADING, or still LOADING if the loader ended up cancelled or
-					// finished.
+					// failed.
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -148,7 +148,7 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
 						final Resources res = this.getResources();
 						if (res != null) {
 	                        // build finished playlist
-	                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+	                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 	                        if (expander != null) {
 	    						// load resources
 	    						final String[] files = res.getStringArray(filesResId);
@@ -156,14 +156,14 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
 	    						final String[] descriptions = res.getStringArray(descriptionsResId);
 	    						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-	                            // The expanded playlist keeps the base playlist's location and
-	                            // cover.
-	                            expander.resourceDir = basePlaylist.resourceDir;
-	                            expander.sourceUri = basePlaylist.sourceUri;
-	                            expander.folder = basePlaylist.folder;
-	                            expander.cover = basePlaylist.cover;
+	                            // The expanded playlist keeps the base playlist's details, extras,
+	                            // options and settings.
+	                            expander.details = basePlaylist.details;
+	                            expander.extras = basePlaylist.extras;
+	                            expander.options = basePlaylist.options;
+	                            expander.settings = basePlaylist.settings;
 
-	    						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+	    						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                        }
 						}
 					}
@@ -222,8 +222,8 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
                 // The age is measured from before the load starts.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    age = now - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age means a
                     // modification time in the future, and that also counts as stale. Example:
                     // with a max age of 86,400,000 and a file modified 25 hours ago, the age is
@@ -231,7 +231,7 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

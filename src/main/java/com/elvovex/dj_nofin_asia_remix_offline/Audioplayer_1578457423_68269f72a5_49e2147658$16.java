@@ -1,24 +1,24 @@
 package com.elvovex.dj_nofin_asia_remix_offline;
 
-final class Audioplayer_1578457423_68269f72a5_49e2147658$16 implements Listener.DownloadListener {
+final class Audioplayer_1578457423_68269f72a5_49e2147658$16 implements Downloader.DownloadListener {
     final AudioItem item;
-    final Audioplayer_1578457423_68269f72a5_49e2147658 outer;
+    final Audioplayer_1578456099_b7a4f4912d_861e99a68c outer;
 
-    Audioplayer_1578457423_68269f72a5_49e2147658$16(Audioplayer_1578457423_68269f72a5_49e2147658 outer, AudioItem item) {
+    Audioplayer_1578457423_68269f72a5_49e2147658$16(Audioplayer_1578456099_b7a4f4912d_861e99a68c outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onResult(LoadResult lr) {
-        Audioplayer_1578457423_68269f72a5_49e2147658.handleLoadResult(this.outer, this.item, lr);
+    public final void onLoaded(LoadResult lr) {
+        this.outer.handleLoadResult(this.item, lr);
     }
 
     @Override
-    public final void onError(String url, int statusCode) {
+    public final void onStatus(String url, int statusCode) {
         // The URL is recorded only for status codes -3 and -1; any other code is ignored.
         if (statusCode == -3 || statusCode == -1) {
-            this.outer.lastErrorUrl = url;
+            this.outer.pendingPath = url;
         }
     }
 }

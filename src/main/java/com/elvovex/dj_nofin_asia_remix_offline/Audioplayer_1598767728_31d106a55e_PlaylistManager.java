@@ -154,16 +154,16 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 		}
 		else try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// The timestamp comes from the opened file. A negative age means the timestamp is
 				// in the future, and that is treated as stale. For example, with a one-day max of
 				// 86,400,000 ms, a playlist that is two days old sets STALE and returns null.
 				long playlistAge = now - loader.timestamp;
 				if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -343,13 +343,13 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = loadedPlaylist.description;
-								expander.album = loadedPlaylist.album;
-								expander.artist = loadedPlaylist.artist;
-								expander.artwork = loadedPlaylist.artwork;
+								expander.details = loadedPlaylist.details;
+								expander.extras = loadedPlaylist.extras;
+								expander.options = loadedPlaylist.options;
+								expander.settings = loadedPlaylist.settings;
 								result = expander
-									.expand(files, titles, descriptions, trackTypes)
-									.toPlaylist()
+									.addTracks(files, titles, descriptions, trackTypes)
+									.build()
 								;
 							}
 						}
@@ -366,7 +366,7 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 							
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.playlistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(loadedPlaylist);
 							
 							if (result != null) {
 								Intent expandedIntent = new Intent();

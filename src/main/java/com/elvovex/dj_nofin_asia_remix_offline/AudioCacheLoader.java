@@ -1,0 +1,38 @@
+package com.elvovex.dj_nofin_asia_remix_offline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads a cache file from the app's files, registers the cache under its name and broadcasts
+ * LOADED, FILE_NOT_FOUND or ERROR with the request's extras.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        String result = "LOADED";
+        try {
+            AudioCacheService.registerCache(filename, AudioCacheMap.load(getFileStreamPath(filename),
+                    AudioCacheService.getDefaultCacheSize()));
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        Intent status = new Intent("com.elvovex.dj_nofin_asia_remix_offline.AudioCacheLoader.broadcast." + result);
+        status.addCategory(Intent.CATEGORY_DEFAULT);
+        status.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(status);
+    }
+}

@@ -1,0 +1,23 @@
+package com.elvovex.dj_nofin_asia_remix_offline;
+
+/**
+ * Keeps the playlist that the playlist managers last loaded or expanded from.
+ */
+final class AudioService {
+    private static volatile Playlist playlist;
+
+    private AudioService() {
+    }
+
+    static void onPlaylistLoaded(Playlist loaded) {
+        playlist = loaded;
+    }
+
+    static void onPlaylistExpanded(Playlist expandedFrom) {
+        playlist = expandedFrom;
+    }
+
+    static Playlist getPlaylist() {
+        return playlist;
+    }
+}
