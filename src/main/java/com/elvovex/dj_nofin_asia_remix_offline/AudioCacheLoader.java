@@ -30,9 +30,7 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent status = new Intent("com.elvovex.dj_nofin_asia_remix_offline.AudioCacheLoader.broadcast." + result);
-        status.addCategory(Intent.CATEGORY_DEFAULT);
-        status.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(status);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(
+                "com.elvovex.dj_nofin_asia_remix_offline.AudioCacheLoader.broadcast." + result, intent));
     }
 }

@@ -42,9 +42,7 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent status = new Intent("com.elvovex.dj_nofin_asia_remix_offline.AudioCacheSaver.broadcast." + result);
-        status.addCategory(Intent.CATEGORY_DEFAULT);
-        status.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(status);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(
+                "com.elvovex.dj_nofin_asia_remix_offline.AudioCacheSaver.broadcast." + result, intent));
     }
 }

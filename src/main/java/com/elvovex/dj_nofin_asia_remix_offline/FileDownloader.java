@@ -57,10 +57,10 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
         if (cancelledUris.remove(fromUri)) {
-            broadcastManager.sendBroadcast(status("CANCELLED", intent));
+            broadcastManager.sendBroadcast(reply(BROADCAST_PREFIX + "CANCELLED", intent));
             return;
         }
-        broadcastManager.sendBroadcast(status("DOWNLOADING", intent));
+        broadcastManager.sendBroadcast(reply(BROADCAST_PREFIX + "DOWNLOADING", intent));
         File partial = new File(toPath + AudioCacheMap.PARTIAL_SUFFIX);
         HttpURLConnection connection = null;
         try {
@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     if (cancelledUris.remove(fromUri)) {
                         partial.delete();
-                        broadcastManager.sendBroadcast(status("CANCELLED", intent));
+                        broadcastManager.sendBroadcast(reply(BROADCAST_PREFIX + "CANCELLED", intent));
                         return;
                     }
                     out.write(buffer, 0, n);
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
                     long now = System.currentTimeMillis();
                     if (now - lastProgress >= PROGRESS_INTERVAL_MILLIS) {
                         lastProgress = now;
-                        broadcastManager.sendBroadcast(status("PROGRESS", intent)
+                        broadcastManager.sendBroadcast(reply(BROADCAST_PREFIX + "PROGRESS", intent)
                                 .putExtra(EXTRA_PROGRESS_BYTES, bytes)
                                 .putExtra(EXTRA_TOTAL_BYTES, total));
                     }
@@ -105,10 +105,10 @@ public class FileDownloader extends IntentService {
             if (!partial.renameTo(new File(toPath))) {
                 throw new IOException("unable to rename " + partial + " to " + toPath);
             }
-            broadcastManager.sendBroadcast(status("DOWNLOADED", intent));
+            broadcastManager.sendBroadcast(reply(BROADCAST_PREFIX + "DOWNLOADED", intent));
         } catch (IOException e) {
             partial.delete();
-            broadcastManager.sendBroadcast(status("ERROR", intent)
+            broadcastManager.sendBroadcast(reply(BROADCAST_PREFIX + "ERROR", intent)
                     .putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e.getMessage()));
         } finally {
             if (connection != null) {
@@ -117,8 +117,11 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private static Intent status(String what, Intent request) {
-        Intent status = new Intent(BROADCAST_PREFIX + what);
+    /**
+     * A broadcast of the action that carries the request's extras back.
+     */
+    static Intent reply(String action, Intent request) {
+        Intent status = new Intent(action);
         status.addCategory(Intent.CATEGORY_DEFAULT);
         status.putExtras(request);
         return status;
