@@ -574,11 +574,6 @@ public class AudioCacheService extends Service
             // already downloading
             return true;
         }
-        // show the download notification while downloading
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // An in-memory cached flag is not enough to skip the download. The file must also
             // still exist at its recorded path, otherwise the download runs again. With overwrite
@@ -625,6 +620,12 @@ public class AudioCacheService extends Service
                 // no wrappers
                 unacceptableContentTypes.add("text/html");
                 audioHttpIntent.putStringArrayListExtra("com.elvovex.dj_nofin_asia_remix_offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
+                // show the download notification while downloading; only a started download is
+                // counted, since only its broadcast counts it down again
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showNotification(notification);
                 startService(audioHttpIntent);
                 // The URI is marked pending only after the downloader has been started. A second
                 // request for the same URI then returns early at the isPending check, and the

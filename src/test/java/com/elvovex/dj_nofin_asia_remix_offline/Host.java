@@ -3,12 +3,14 @@ package com.elvovex.dj_nofin_asia_remix_offline;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Host {
     private Host() {
+    }
+
+    /**
+     * Drops the broadcast manager that Robolectric keeps between tests, and with it the receivers
+     * of the activities and services that earlier tests left running.
+     */
+    static void resetBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +35,7 @@ public class PlayerTest {
 
     @Before
     public void startAndTapTheFirstTrack() throws Exception {
+        Host.resetBroadcasts();
         Host.bindAudioCache();
         player = Robolectric.buildActivity(Audioplayer_1578456099_b7a4f4912d_861e99a68c.class).setup().get();
         Host.runStartedServices();
@@ -47,8 +47,8 @@ public class PlayerTest {
     }
 
     private String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = shadowOf(player).getDialogById(2);
+        assertTrue(dialog.isShowing());
         return shadowOf((AlertDialog) dialog).getMessage().toString();
     }
 
@@ -64,7 +64,7 @@ public class PlayerTest {
             server.stop(0);
         }
         assertTrue(new File(file).isFile());
-        for (long end = System.currentTimeMillis() + 5000; !(ShadowDialog.getLatestDialog() instanceof AlertDialog)
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(player).getDialogById(2) == null
                 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
         }

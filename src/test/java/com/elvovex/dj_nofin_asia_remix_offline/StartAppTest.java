@@ -24,6 +24,7 @@ public class StartAppTest {
 
     @Test
     public void launcherShowsThePlaylistInTheGrid() throws Exception {
+        Host.resetBroadcasts();
         Host.bindAudioCache();
         Audioplayer_1578456099_b7a4f4912d_861e99a68c player =
                 Robolectric.buildActivity(Audioplayer_1578456099_b7a4f4912d_861e99a68c.class).setup().get();
