@@ -288,6 +288,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {

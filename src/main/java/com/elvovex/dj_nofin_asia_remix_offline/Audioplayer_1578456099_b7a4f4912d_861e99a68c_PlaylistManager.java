@@ -143,6 +143,7 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					// expand
 					} else if (basePlaylist != null) {
 						final Resources res = this.getResources();

@@ -330,6 +330,7 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, loadedPlaylist.id);
+						return;
 
 					}
 					else if (loadedPlaylist != null) {

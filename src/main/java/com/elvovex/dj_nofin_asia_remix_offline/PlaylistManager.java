@@ -174,6 +174,7 @@ public class PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if(current != null && (resources = getResources()) != null){
                         builder = new Playlist.PlaylistExpander(current.id, current.name);
                         if(builder != null){

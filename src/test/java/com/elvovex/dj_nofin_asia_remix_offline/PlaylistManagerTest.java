@@ -126,10 +126,10 @@ public class PlaylistManagerTest {
                 c.get().onStartCommand(intent(m, "CANCEL", null), 0, 1);
                 c.handleIntent();
             });
-            assertEquals("ERROR", names(got).get(0));
+            assertEquals(List.of("ERROR"), names(got));
             assertEquals("id", got.get(0).getStringExtra(m.extra() + "PLAYLIST_ID"));
             assertEquals("CANCELLED_EXPANDING", got.get(0).getStringExtra(m.extra() + "STATUS"));
-            assertFalse(names(got).contains("PLAYLIST_EXPANDED"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status().apply(app));
             assertFalse(app.getFileStreamPath("cancelled.json").exists());
         }
     }
