@@ -39,11 +39,10 @@ final class Host {
     /**
      * Creates the audio cache service and hands it to whoever binds it, as Android would.
      */
-    static AudioCacheService bindAudioCache() {
+    static void bindAudioCache() {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), service.onBind(null));
-        return service;
     }
 
     /**
