@@ -86,6 +86,15 @@ public class AudioCacheServiceTest {
         return service;
     }
 
+    /** A service on the named cache that has downloaded the URI. */
+    private AudioCacheService downloadedOn(String cache, String uri) throws Exception {
+        AudioCacheService service = serviceOn(cache);
+        service.download(uri);
+        Host.runStartedServices();
+        broadcasts.clear();
+        return service;
+    }
+
     /** The extra of each recorded broadcast with the action. */
     private List<String> extras(String action, String extra) {
         List<String> values = new ArrayList<>();
@@ -129,11 +138,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aCachedUriIsAlreadyInCacheAndNotDownloadedAgain() throws Exception {
-        AudioCacheService service = serviceOn("b.cache");
         String uri = base + "track3.mp3";
-        service.download(uri);
-        Host.runStartedServices();
-        broadcasts.clear();
+        AudioCacheService service = downloadedOn("b.cache", uri);
         assertTrue(service.download(uri));
         assertNull(shadowOf(app).peekNextStartedService());
         ShadowLooper.idleMainLooper();
@@ -185,10 +191,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheFileAndTheCachedFlag() throws Exception {
-        AudioCacheService service = serviceOn("e.cache");
         String uri = base + "track2.mp3";
-        service.download(uri);
-        Host.runStartedServices();
+        AudioCacheService service = downloadedOn("e.cache", uri);
         String path = service.getFilePath(uri);
         assertTrue(new File(path).exists());
         assertTrue(service.deleteCache(uri));
@@ -201,10 +205,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingToASavedCacheLoadsItsEntries() throws Exception {
-        AudioCacheService first = serviceOn("x.cache");
         String uri = base + "track1.mp3";
-        first.download(uri);
-        Host.runStartedServices();
+        AudioCacheService first = downloadedOn("x.cache", uri);
         first.switchCache("y.cache");
         Host.runStartedServices();
         assertTrue(app.getFileStreamPath("x.cache").exists());
