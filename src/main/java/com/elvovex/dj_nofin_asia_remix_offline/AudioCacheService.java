@@ -614,7 +614,7 @@ public class AudioCacheService extends Service
                     // included only if may need to be used (makes payload bigger)
                     audioHttpIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                audioHttpIntent.putExtra(EXTRA_OVERWRITE, false);
+                audioHttpIntent.putExtra(EXTRA_OVERWRITE, overwrite);
                 // undesired mime types are passed with the intent
                 ArrayList<String> unacceptableContentTypes = new ArrayList<>();
                 // no wrappers
@@ -663,8 +663,11 @@ public class AudioCacheService extends Service
     public final boolean deleteCache(String fromUri) {
         // delete by URI so no need to specify target path (cached entry already knows custom path)
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-                ConnectivityChecker.isOnline() && cacheMap.isCached(fromUri)) {
+                cacheMap.isCached(fromUri)) {
             final String key = fromUri;
+            // the cache that the delete was asked of, since the service may be destroyed or
+            // switched to another cache before the delete ends
+            final AudioCacheMap map = cacheMap;
             final String path = cacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 // delete the local cached file if exists
@@ -676,8 +679,8 @@ public class AudioCacheService extends Service
                             // On success, the entry is cleared from being cached and set to READY,
                             // which allows it to be downloaded again.
                             if (ok) {
-                                cacheMap.setFlag(fromUri, false);
-                                cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                                map.setFlag(fromUri, false);
+                                map.setItemStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 // on error callback instead
@@ -964,7 +967,8 @@ public class AudioCacheService extends Service
                             Intent status = new Intent();
                             status.setAction(BROADCAST_ERROR);
                             status.addCategory(Intent.CATEGORY_DEFAULT);
-                            status.putExtra(EXTRA_FILE, errorMessage);
+                            status.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            status.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(status);
                         } else {
                             // report error without a message

@@ -1,7 +1,7 @@
 package com.elvovex.dj_nofin_asia_remix_offline;
 
 /**
- * Keeps the playlist that the playlist managers last loaded or expanded from.
+ * Keeps the playlist that the playlist managers last loaded or expanded.
  */
 final class AudioService {
     private static volatile Playlist playlist;
@@ -13,8 +13,8 @@ final class AudioService {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist expandedFrom) {
-        playlist = expandedFrom;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static Playlist getPlaylist() {

@@ -319,7 +319,7 @@ public class Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager extend
                     // EXPANDING SUCCEEDED
                     // --------------------
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(Audioplayer_1578446661_e836b8b787_ac1bcdba97_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -174,8 +174,8 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
 						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is given the expanded playlist, not the base one.
+                        AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 	                        // broadcast result
 	                        final Intent broadcast = new Intent();

@@ -367,7 +367,7 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 							
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(result);
 							
 							if (result != null) {
 								Intent expandedIntent = new Intent();

@@ -16,6 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    // the listener waiting for a first layout, removed again on detach
+    protected SpanCountLayoutListener layoutListener;
     
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
@@ -63,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else if (view.getWidth() == 0) {
             // Not laid out yet; recompute once the view has a width
-            SpanCountLayoutListener layoutListener = new SpanCountLayoutListener(view);
+            layoutListener = new SpanCountLayoutListener(view);
             view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
         else {
@@ -110,9 +112,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         setSpanCount(computeSpanCount(spanCount));
     }
     
+    @SuppressWarnings("deprecation")
     @Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         this.recyclerViewRef = new WeakReference<>(null);
+        if (layoutListener != null) {
+            view.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+            layoutListener = null;
+        }
     }
     
     @Override public void setSpanCount(int spanCount) {

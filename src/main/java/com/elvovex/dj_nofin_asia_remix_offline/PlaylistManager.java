@@ -204,9 +204,9 @@ public class PlaylistManager extends IntentService {
                         // broadcast and moves the status on to SAVING and then SAVED or
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist that was expanded from; the broadcast
-                        // below then replaces currentPlaylist with the result.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService gets the expanded playlist; the broadcast below then
+                        // replaces currentPlaylist with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if(saveAfterExpanding){
                             savePlaylist(playlist, filename);

@@ -149,6 +149,9 @@ public class AudioCacheServiceTest {
         service.download(base + "track1.mp3");
         Host.runStartedServices();
         assertEquals(singletonList("b.cache"), extras(BROADCAST_SAVED, EXTRA_FILENAME));
+        // with overwrite, the cached URI is downloaded again and the downloader is told to overwrite
+        assertTrue(service.requestDownload(uri, true, false, null));
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra(EXTRA_OVERWRITE, false));
     }
 
     @Test
@@ -159,7 +162,9 @@ public class AudioCacheServiceTest {
             service.download(uri);
         }
         Host.runStartedServices();
-        assertEquals(2, extras(BROADCAST_ERROR, EXTRA_FILE).size());
+        assertEquals(uris, extras(BROADCAST_ERROR, EXTRA_FILE));
+        assertEquals(Arrays.asList(uris.get(0) + ": unacceptable content type text/html",
+                uris.get(1) + ": 404 Not Found"), extras(BROADCAST_ERROR, EXTRA_ERROR_MESSAGE));
         assertTrue(extras(BROADCAST_DOWNLOADED, EXTRA_FROM_URI).isEmpty());
         for (String uri : uris) {
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
@@ -201,6 +206,18 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isFileCached(uri));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String uri = base + "track3.mp3";
+        AudioCacheService service = downloadedOn("f.cache", uri);
+        String path = service.getFilePath(uri);
+        assertTrue(service.deleteCache(uri));
+        services.remove(0).destroy();
+        await(() -> !extras(BROADCAST_DELETED, EXTRA_TO_PATH).isEmpty());
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCache("f.cache").isCached(uri));
     }
 
     @Test

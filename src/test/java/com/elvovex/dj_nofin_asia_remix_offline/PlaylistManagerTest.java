@@ -141,6 +141,7 @@ public class PlaylistManagerTest {
             saver.set().accept(new Playlist.PlaylistExpander(file, "name").build());
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names(run(saver, expand(saver, file))));
             assertEquals(PlaylistStatus.SAVED, saver.status().apply(app));
+            assertEquals(expected(), rows(AudioService.getPlaylist()));
             for (M loader : ALL) {
                 if (loader != saver) {
                     loader.set().accept(null);
