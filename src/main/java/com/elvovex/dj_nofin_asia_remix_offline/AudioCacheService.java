@@ -964,12 +964,7 @@ public class AudioCacheService extends Service
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // report error back to caller
-                            Intent status = new Intent();
-                            status.setAction(BROADCAST_ERROR);
-                            status.addCategory(Intent.CATEGORY_DEFAULT);
-                            status.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            status.putExtra(EXTRA_FILE, fromUri);
-                            broadcastManager.sendBroadcast(status);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             // report error without a message
                             broadcastError();
