@@ -12,7 +12,6 @@ final class Audioplayer_1578457423_68269f72a5_49e2147658$19 implements Runnable 
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
