@@ -200,9 +200,9 @@ public class AudioCacheService extends Service
     /**
      * All entry setters do nothing while cacheMap is null, which is the case after onDestroy.
      */
-    public final void setEntryInt(String key, int Value) {
+    public final void setEntryInt(String key, int value) {
         if (cacheMap != null) {
-            cacheMap.setEntryInt(key, Value);
+            cacheMap.setEntryInt(key, value);
         }
     }
 
@@ -424,7 +424,6 @@ public class AudioCacheService extends Service
 
     private void saveCurrentCache() {
         if (isCacheChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -664,7 +663,6 @@ public class AudioCacheService extends Service
         // delete by URI so no need to specify target path (cached entry already knows custom path)
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
                 cacheMap.isCached(fromUri)) {
-            final String key = fromUri;
             // the cache that the delete was asked of, since the service may be destroyed or
             // switched to another cache before the delete ends
             final AudioCacheMap map = cacheMap;
@@ -681,11 +679,11 @@ public class AudioCacheService extends Service
                             if (ok) {
                                 map.setFlag(fromUri, false);
                                 map.setItemStatus(fromUri, CacheItem.Status.READY);
-                                broadcastDeleted(key, path);
+                                broadcastDeleted(fromUri, path);
                             } else {
                                 // on error callback instead
                                 String errorMsg = getString(R.string.unable_to_delete_file, path);
-                                broadcastErrorMessage(key, errorMsg);
+                                broadcastErrorMessage(fromUri, errorMsg);
                             }
                         }
                     });
@@ -1235,12 +1233,12 @@ public class AudioCacheService extends Service
         public final void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             // call back local broadcast to notify that there was a change
-            Intent status2 = new Intent();
-            status2.setAction(BROADCAST_STATUS_CHANGE);
-            status2.addCategory(Intent.CATEGORY_DEFAULT);
-            status2.putExtra(EXTRA_STATUS, status.name());
-            status2.putExtra(EXTRA_FILE, key);
-            broadcastManager.sendBroadcast(status2);
+            Intent statusIntent = new Intent();
+            statusIntent.setAction(BROADCAST_STATUS_CHANGE);
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            statusIntent.putExtra(EXTRA_STATUS, status.name());
+            statusIntent.putExtra(EXTRA_FILE, key);
+            broadcastManager.sendBroadcast(statusIntent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
             }
