@@ -316,7 +316,7 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
 		return intent;
 	}
 
-	private static final String PREFS_KEY = "com.elvovex.dj_nofin_asia_remix_offline.Audioplayer_1578456099_b7a4f4912d_861e99a68c.PlaylistManager";
+	private static final String PREFS_NAME = "com.elvovex.dj_nofin_asia_remix_offline.Audioplayer_1578456099_b7a4f4912d_861e99a68c.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -379,7 +379,7 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
 		String statusName;
 		SharedPreferences prefs;
 
-		prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
 				statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -393,7 +393,7 @@ public class Audioplayer_1578456099_b7a4f4912d_861e99a68c_PlaylistManager extend
 		SharedPreferences prefs;
 		SharedPreferences.Editor editor;
 
-		prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
+		prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			editor = prefs.edit();
 			if (editor != null) {

@@ -18,8 +18,8 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 	private static final String TAG = "Audioplayer_1598767728_31d106a55e_PlaylistManager";
 	
 	private static final Class<?> CLS = Audioplayer_1598767728_31d106a55e_PlaylistManager.class;
-	private static final String PLAYER_APACKAGE = "com.elvovex.dj_nofin_asia_remix_offline" + ".Audioplayer_1598767728_31d106a55e";
-	private static final String ACTION_PREFIX = PLAYER_APACKAGE + ".PlaylistManager.";
+	private static final String PLAYER_PACKAGE = "com.elvovex.dj_nofin_asia_remix_offline" + ".Audioplayer_1598767728_31d106a55e";
+	private static final String ACTION_PREFIX = PLAYER_PACKAGE + ".PlaylistManager.";
 	/**
 	 * Drops the trailing dot from ACTION_PREFIX, so the preferences file name ends in
 	 * ".PlaylistManager" rather than ".PlaylistManager.".
@@ -75,7 +75,7 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of zero means the playlist's age is ignored (see loadPlaylist). This differs
 		// from the one-day default that onHandleIntent uses when the extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS * 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -93,7 +93,7 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_PREFERENCES_KEY)) {
 			// The stored string must be an exact PlaylistStatus constant name, because valueOf
 			// throws for anything else.
@@ -103,7 +103,7 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(STATUS_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(STATUS_PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -245,7 +245,7 @@ public class Audioplayer_1598767728_31d106a55e_PlaylistManager extends IntentSer
 				loadedFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day only when the extra is missing entirely. newLoadIntent
 				// always supplies zero.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS * 1);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (loadedFilename == null || "".equals(loadedFilename)) {
 
 					setStatus(PlaylistStatus.ERROR_LOADING);

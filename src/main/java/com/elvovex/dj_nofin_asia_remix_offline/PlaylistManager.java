@@ -55,7 +55,7 @@ public class PlaylistManager extends IntentService {
         SharedPreferences sp = c.getSharedPreferences(
 
                 PLAYLIST_MANAGER_SHARED_PREFS
-                        , 0);
+                        , Context.MODE_PRIVATE);
         if(sp != null && sp.contains(STATUS)){
             status = PlaylistStatus.valueOf(sp.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -311,7 +311,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void writeStatus(final String name, final PlaylistStatus status){
-        SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, 0);
+        SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, MODE_PRIVATE);
         if(sp != null){
             SharedPreferences.Editor editor = sp.edit();
             if(editor != null){
